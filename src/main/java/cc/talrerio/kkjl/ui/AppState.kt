@@ -35,6 +35,11 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 
 /**
+ * Compile-time constant, so its value is inlined wherever it is read.
+ */
+const val LOCAL_CONSENT_VERSION = 1
+
+/**
  * 应用全局状态：启动引导(boot)、导航栈、未读数、轻提示、会话失效、版本检查、邀请、协议同意。
  */
 class AppState(private val scope: CoroutineScope) {
@@ -117,7 +122,7 @@ class AppState(private val scope: CoroutineScope) {
 
     /** 用户在闪屏同意弹窗点同意：记录同意版本 → 回闪屏 → 引导 */
     fun agreeConsent() {
-        Store.consentVersion = 1
+        Store.consentVersion = LOCAL_CONSENT_VERSION
         // This makes boot record the server's privacy version directly instead of raising
         // consentUpdate for a policy the user just accepted.
         justAgreed = true

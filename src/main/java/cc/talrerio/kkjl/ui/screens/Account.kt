@@ -6,7 +6,6 @@ import android.graphics.BitmapFactory
 import android.graphics.Matrix
 import android.net.Uri
 import android.webkit.WebView
-import android.webkit.WebViewClient
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
@@ -60,6 +59,7 @@ import cc.talrerio.kkjl.net.Message
 import cc.talrerio.kkjl.net.Messages
 import cc.talrerio.kkjl.net.Unread
 import cc.talrerio.kkjl.ui.AppState
+import cc.talrerio.kkjl.ui.Route
 import cc.talrerio.kkjl.ui.comp.BtnKind
 import cc.talrerio.kkjl.ui.comp.EmptyState
 import cc.talrerio.kkjl.ui.comp.Icon
@@ -86,7 +86,7 @@ private fun Page(
 ) {
     // remember(app) keeps one lambda instance, so the top bar is not handed a new one on each
     // recomposition.
-    val back = remember(app) { { app.back() } }
+    val back = remember(app) { { app.back(); Unit } }
     Column(Modifier.fillMaxSize().background(Kk.fog)) {
         KkTopBar(title = title, onBack = back, actions = actions)
         // Weight gives the content all the height left under the top bar.
@@ -95,7 +95,7 @@ private fun Page(
 }
 
 /** 读取选中的图片：采样到边长 ≤1024，按 EXIF 转正，居中裁方并缩到 ≤512，压成 JPEG。 */
-private fun compressAvatar(ctx: Context, uri: Uri): ByteArray? {
+internal fun compressAvatar(ctx: Context, uri: Uri): ByteArray? {
     val cr = ctx.contentResolver
     // 1) 只解码边界
     val opts = BitmapFactory.Options().apply { inJustDecodeBounds = true }
@@ -153,10 +153,14 @@ fun ProfileScreen(app: AppState) {
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
     val p = app.profile
-    var editing by remember { mutableStateOf(false) }
-    var nick by remember { mutableStateOf("") }
-    var saving by remember { mutableStateOf(false) }
-    var uploading by remember { mutableStateOf(false) }
+    val editingState = remember { mutableStateOf(false) }
+    var editing by editingState
+    val nickState = remember { mutableStateOf("") }
+    var nick by nickState
+    val savingState = remember { mutableStateOf(false) }
+    var saving by savingState
+    val uploadingState = remember { mutableStateOf(false) }
+    var uploading by uploadingState
 
     // A null URI means the picker was closed without a choice.
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri: Uri? ->
@@ -164,67 +168,13 @@ fun ProfileScreen(app: AppState) {
         // Set before launching so the cover shows at once. finally clears it on success or
         // failure.
         uploading = true
-        scope.launch {
-            try {
-                compressAvatar(ctx, uri)
-            } catch (e: Exception) {
-                app.fail(e)
-            } finally {
-                uploading = false
-            }
-        }
+        scope.launch { AvatarUpload(app, ctx, uri, uploadingState).run() }
     }
 
     Page("个人资料", app) {
         Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp)) {
-            // 头部卡：头像 + 昵称
             KkCard(padding = PaddingValues(0.dp)) {
-                Row(
-                    Modifier.fillMaxWidth().height(96.dp).padding(horizontal = 16.dp),
-                    verticalAlignment = Alignment.CenterVertically,
-                ) {
-                    Avatar(p.avatarUrl, p.nickname, 60.dp)
-                    Spacer(Modifier.width(14.dp))
-                    Column(Modifier.weight(1f)) {
-                        Row(verticalAlignment = Alignment.CenterVertically) {
-                            Text(
-                                p.nickname.ifBlank { if (app.loggedIn) "微信用户" else "点我登录" },
-                                color = Kk.ink, fontSize = 17.sp, fontWeight = FontWeight.ExtraBold,
-                                maxLines = 1, overflow = TextOverflow.Ellipsis,
-                            )
-                            if (app.loggedIn) {
-                                Spacer(Modifier.width(6.dp))
-                                Box(Modifier.tap {
-                                    // Seeds the field with the current nickname before the dialog
-                                    // opens.
-                                    nick = p.nickname
-                                    editing = true
-                                }) {
-                                    Icon(Icons.edit, Kk.hint, size = 14.dp)
-                                }
-                            }
-                        }
-                        Text(
-                            if (app.loggedIn) "已登录 · 素材好，收益更稳" else "登录后即可提现",
-                            color = Kk.hint, fontSize = 12.sp,
-                        )
-                    }
-                    if (app.loggedIn) {
-                        Spacer(Modifier.width(8.dp))
-                        Column(
-                            horizontalAlignment = Alignment.CenterHorizontally,
-                            verticalArrangement = Arrangement.spacedBy(4.dp),
-                            modifier = Modifier.tap {
-                                // ImageOnly limits the picker to images, which the decoder
-                                // expects.
-                                picker.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))
-                            },
-                        ) {
-                            Icon(Icons.upload, Kk.purple, size = 16.dp)
-                            Text("换头像", color = Kk.purple, fontSize = 11.sp)
-                        }
-                    }
-                }
+                with(ProfileColumnContent(picker, p, ctx, app, nickState, editingState)) { Content() }
             }
             Spacer(Modifier.height(10.dp))
             Text(
@@ -236,18 +186,15 @@ fun ProfileScreen(app: AppState) {
     }
 
     if (editing) KkDialog(
-        title = "修改昵称", onConfirm = {
+        title = "修改昵称", onClose = { editing = false }, primary = "保存", onPrimary = {
             val n = nick.trim()
             if (n.isEmpty()) app.toast("昵称不能为空")
             else {
                 saving = true
-                scope.launch {
-                    editing = false
-                    saving = false
-                }
+                scope.launch { SaveNicknameAction(n, app, editingState, savingState).save() }
             }
-        }, confirmText = "保存", onDismiss = { editing = false },
-        dismissText = "取消", loading = saving,
+        },
+        secondary = "取消", loading = saving,
     ) {
         KkField(
             nick, { nick = it },
@@ -261,7 +208,7 @@ fun ProfileScreen(app: AppState) {
 }
 
 @Composable
-private fun InfoRow(label: String, value: String, divider: Boolean = false, action: String = "", onClick: (() -> Unit)? = null) {
+internal fun InfoRow(label: String, value: String, divider: Boolean = false, action: String = "", onClick: (() -> Unit)? = null) {
     Column {
         if (divider)
             Box(Modifier.fillMaxWidth().padding(start = 16.dp).height(1.dp).background(Kk.divider))
@@ -293,29 +240,13 @@ private fun InfoRow(label: String, value: String, divider: Boolean = false, acti
 @Composable
 fun SettingsScreen(app: AppState) {
     var confirmLogout by remember { mutableStateOf(false) }
-    var checking by remember { mutableStateOf(false) }
+    val checking = remember { mutableStateOf(false) }
     Page("设置", app) {
         Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp)) {
 
-            // 账号
-            KkCard(padding = PaddingValues(0.dp)) {
-                InfoRow("我的收益", "", onClick = { app.go(Route.Wallet) })
-                InfoRow("邮费收款地址", "", divider = true, onClick = { app.go(Route.AddressList) })
-            }
+            KkCard(padding = PaddingValues(0.dp)) { with(SettingsAgreementRows(app)) { Content() } }
             Spacer(Modifier.height(12.dp))
-
-            // 通用
-            KkCard(padding = PaddingValues(0.dp)) {
-                InfoRow("关于看客精灵", "", onClick = { app.go(Route.About) })
-                InfoRow("版本号", app.versionLabel, divider = true, onClick = {
-                    if (!checking) {
-                        checking = true
-                        app.checkUpdate(manual = true).let { if (!it) app.toast("检查更新失败") }
-                        checking = false
-                    }
-                })
-            }
-
+            KkCard(padding = PaddingValues(0.dp)) { with(SettingsUpdateRows(app, checking)) { Content() } }
             Spacer(Modifier.height(24.dp))
 
             if (app.loggedIn) {
@@ -324,7 +255,7 @@ fun SettingsScreen(app: AppState) {
         }
     }
     // The dialog closes before logout runs.
-    if (confirmLogout) KkDialog(title = "退出登录？", onConfirm = { confirmLogout = false; app.logout() }, confirmText = "退出", onDismiss = { confirmLogout = false }, dismissText = "再想想") { }
+    if (confirmLogout) KkDialog(title = "退出登录？", onPrimary = { confirmLogout = false; app.logout() }, primary = "退出", onClose = { confirmLogout = false }, secondary = "再想想") { }
 }
 
 /* ==================== 关于 ==================== */
@@ -357,7 +288,8 @@ fun AboutScreen(app: AppState) {
 /* ==================== 轻量 WebView ==================== */
 @Composable
 fun WebScreen(app: AppState, title: String, url: String) {
-    var loading by remember { mutableStateOf(true) }
+    val loadingState = remember { mutableStateOf(true) }
+    val loading by loadingState
     Page(title, app) {
         AndroidView(
             factory = { c ->
@@ -367,13 +299,7 @@ fun WebScreen(app: AppState, title: String, url: String) {
                     settings.javaScriptEnabled = false
                     settings.domStorageEnabled = false
                     settings.allowFileAccess = false
-                    webViewClient = object : WebViewClient() {
-                        override fun onPageFinished(view: WebView?, url: String?) {
-                            // onPageFinished can fire more than once. It only ever clears the
-                            // spinner and never turns it back on.
-                            loading = false
-                        }
-                    }
+                    webViewClient = WebPageClient(loadingState)
                     // The factory runs once per view, so this is the only load. A later url value
                     // does not reload the page.
                     loadUrl(url)
@@ -511,7 +437,7 @@ fun MessagesScreen(app: AppState) {
 
     open?.let { m ->
         KkDialog(
-            title = m.title, onDismiss = { open = null },
+            title = m.title, onClose = { open = null },
         ) {
             Text(m.body, modifier = Modifier.fillMaxWidth(), color = Kk.ink, fontSize = 14.sp, lineHeight = 21.sp)
             Spacer(Modifier.height(10.dp))

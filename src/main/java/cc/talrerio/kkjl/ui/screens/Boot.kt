@@ -68,7 +68,7 @@ fun SplashScreen(error: String?, onRetry: () -> Unit) {
             .fillMaxSize()
             .background(
                 Brush.radialGradient(
-                    listOf(Kk.NightLight, Kk.Night, Kk.NightDeep),
+                    listOf(Kk.nightLight, Kk.night, Kk.nightDeep),
                     radius = 1800f,
                 )
             ),
@@ -104,10 +104,10 @@ fun SplashScreen(error: String?, onRetry: () -> Unit) {
                 letterSpacing = 6.sp,
             )
             Spacer(Modifier.height(10.dp))
-            Text("看广告 · 逛项目 · 攒收益", color = Kk.SplashSub, fontSize = 15.sp, letterSpacing = 1.sp)
+            Text("看广告 · 逛项目 · 攒收益", color = Kk.splashSub, fontSize = 15.sp, letterSpacing = 1.sp)
             if (error != null) {
                 Spacer(Modifier.height(40.dp))
-                Text(error, color = Kk.GoldPale, fontSize = 14.sp)
+                Text(error, color = Kk.goldPale, fontSize = 14.sp)
                 Spacer(Modifier.height(14.dp))
                 // Shown only with an error, so a normal splash has no button.
                 KkButton("重试", onClick = onRetry, modifier = Modifier.size(140.dp, 44.dp), height = 44.dp)
@@ -119,7 +119,7 @@ fun SplashScreen(error: String?, onRetry: () -> Unit) {
                 .align(Alignment.BottomCenter)
                 .navigationBarsPadding()
                 .padding(bottom = 36.dp),
-            color = Kk.GoldPale,
+            color = Kk.goldPale,
             fontSize = 14.sp,
             letterSpacing = 2.sp,
         )
@@ -140,7 +140,7 @@ fun ConsentDialog(app: AppState, onExit: () -> Unit, updated: Boolean = false) {
         ) {
             Text(
                 "我们需要你的同意才能继续提供服务。可以重新点开查看协议后再选择，或直接退出 App。",
-                color = Kk.Sub,
+                color = Kk.sub,
                 fontSize = 14.sp,
                 lineHeight = 22.sp,
             )
@@ -185,7 +185,7 @@ fun ConsentDialog(app: AppState, onExit: () -> Unit, updated: Boolean = false) {
         }
         // Keyed on body so the handler is rebuilt whenever the text changes, for example when
         // updated changes.
-        val onClick = remember(body, app) {
+        val onClick: (Int) -> Unit = remember(body, app) {
             { off: Int ->
                 body.getStringAnnotations("a", off, off).firstOrNull()?.let {
                     app.go(Route.Web(app.agreementTitle(it.item), app.agreementUrl(it.item)))
@@ -200,7 +200,7 @@ fun ConsentDialog(app: AppState, onExit: () -> Unit, updated: Boolean = false) {
         ) {
             ClickableText(
                 text = body,
-                style = androidx.compose.ui.text.TextStyle(color = Kk.Sub, fontSize = 14.sp, lineHeight = 22.sp),
+                style = androidx.compose.ui.text.TextStyle(color = Kk.sub, fontSize = 14.sp, lineHeight = 22.sp),
                 onClick = onClick,
             )
         }
@@ -213,7 +213,7 @@ fun ConsentDialog(app: AppState, onExit: () -> Unit, updated: Boolean = false) {
  */
 private fun androidx.compose.ui.text.AnnotatedString.Builder.link(slug: String, label: String) {
     pushStringAnnotation(tag = "a", annotation = slug)
-    withStyle(androidx.compose.ui.text.SpanStyle(color = Kk.PurpleDeep, fontWeight = FontWeight.SemiBold)) {
+    withStyle(androidx.compose.ui.text.SpanStyle(color = Kk.purpleDeep, fontWeight = FontWeight.SemiBold)) {
         append(label)
     }
     // Closes the annotation so only the label is tappable, not the text after it.
@@ -240,7 +240,7 @@ fun UpdateDialog(app: AppState, u: UpdateInfo, force: Boolean) {
     KkDialog(
         title,
         // 强制更新时不能关掉
-        onClose = { if (!force) app.setUpdate(null) },
+        onClose = { if (!force) app.update = null },
         primary = primaryText,
         onPrimary = {
             if (!downloading) {
@@ -273,7 +273,7 @@ fun UpdateDialog(app: AppState, u: UpdateInfo, force: Boolean) {
         if (force && u.versionCode == 0) {
             // A forced update with versionCode 0 has no version or size worth showing, so only
             // this notice appears.
-            Text("当前版本太旧了，请更新到最新版再用。", color = Kk.Sub, fontSize = 14.sp)
+            Text("当前版本太旧了，请更新到最新版再用。", color = Kk.sub, fontSize = 14.sp)
         } else {
             // 1048576 is 1024 × 1024, so 15728640 bytes shows as "15.0 MB". A size of zero or less
             // shows no size text.
@@ -286,12 +286,12 @@ fun UpdateDialog(app: AppState, u: UpdateInfo, force: Boolean) {
                 ""
             }
             if (line.isNotEmpty()) {
-                Text(line, color = Kk.Ink, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+                Text(line, color = Kk.ink, fontSize = 14.sp, fontWeight = FontWeight.Bold)
             }
             if (u.changelog.isNotBlank()) {
                 Spacer(Modifier.height(8.dp))
                 Column(Modifier.heightIn(max = 200.dp).verticalScroll(rememberScrollState())) {
-                    Text(u.changelog, color = Kk.Sub, fontSize = 14.sp, lineHeight = 22.sp)
+                    Text(u.changelog, color = Kk.sub, fontSize = 14.sp, lineHeight = 22.sp)
                 }
             }
         }
@@ -301,14 +301,14 @@ fun UpdateDialog(app: AppState, u: UpdateInfo, force: Boolean) {
             Spacer(Modifier.height(12.dp))
             LinearProgressIndicator(
                 progress = { Updater.progress },
-                color = Kk.Purple,
-                trackColor = Kk.PurpleTint,
+                color = Kk.purple,
+                trackColor = Kk.purpleTint,
                 modifier = Modifier.fillMaxWidth().height(6.dp).clip(RoundedCornerShape(3.dp)),
             )
         }
         Updater.error?.let {
             Spacer(Modifier.height(8.dp))
-            Text(it, color = Kk.RedText, fontSize = 13.sp)
+            Text(it, color = Kk.redText, fontSize = 13.sp)
         }
     }
 }
@@ -317,10 +317,10 @@ fun UpdateDialog(app: AppState, u: UpdateInfo, force: Boolean) {
 fun SessionEndedDialog(app: AppState, msg: String) {
     KkDialog(
         "需要重新登录",
-        onClose = { app.setSessionEnded(null) },
+        onClose = { app.sessionEnded = null },
         primary = "知道了",
         dismissOnBack = true,
     ) {
-        Text(msg, modifier = Modifier.fillMaxWidth(), color = Kk.Sub, fontSize = 14.sp, lineHeight = 22.sp)
+        Text(msg, modifier = Modifier.fillMaxWidth(), color = Kk.sub, fontSize = 14.sp, lineHeight = 22.sp)
     }
 }

@@ -12,14 +12,14 @@ import cc.talrerio.kkjl.ui.Route
 import cc.talrerio.kkjl.ui.comp.tap
 import cc.talrerio.kkjl.ui.theme.Kk
 
-private class LoginForgotPasswordLink(private val app: AppState) {
+internal class LoginForgotPasswordLink(private val app: AppState) {
     @Composable
     operator fun invoke() {
         // The click lambda is remembered per app, so tap gets the same instance on each
         // recomposition until app changes.
         Text(
             "忘记密码？",
-            color = Kk.PurpleDeep,
+            color = Kk.purpleDeep,
             fontSize = 13.sp,
             fontWeight = FontWeight.SemiBold,
             modifier = Modifier.tap(onClick = remember(app) {

@@ -55,6 +55,9 @@ import cc.talrerio.kkjl.ui.comp.tap
 import cc.talrerio.kkjl.ui.theme.Kk
 import coil.compose.AsyncImage
 
+/** 底栏的一项：文字 + 图标。 */
+private class Tab(val label: String, val icon: KkIcon)
+
 /**
  * List order fixes each tab's index. MainScreen's when and TabBar both rely on it, so reordering
  * changes which page a tab opens.
@@ -104,7 +107,7 @@ private fun TabBar(active: Int, onPick: (Int) -> Unit) {
                     // 选中的图标右上角有金色小闪
                     Box(Modifier.size(28.dp), contentAlignment = Alignment.Center) {
                         Icon(t.icon, if (on) Kk.purple else Color(0xFF8A88A3), size = 26.dp,
-                            bg = if (on) Kk.purple.copy(alpha = 0.16f) else Color.Transparent)
+                            fill = if (on) Kk.purple.copy(alpha = 0.16f) else Color.Transparent)
                         // Offset past the 28dp box's top-right corner so the spark pokes out
                         // beyond the icon.
                         if (on) Spark(Kk.gold, Modifier.align(Alignment.TopEnd).offset(x = 4.dp, y = (-2).dp))

@@ -75,7 +75,7 @@ internal class ProfileColumnContent(
         val inviteCode = profile?.inviteCode.orEmpty()
         // Reads inviteCode from profile again: a null code copies nothing and shows no toast, but
         // an empty code is still copied.
-        InfoRow("邀请码", inviteCode, true, actionLabel = "复制", onClick = remember(profile, context, app) {
+        InfoRow("邀请码", inviteCode, true, action = "复制", onClick = remember(profile, context, app) {
             { profile?.inviteCode?.let { copyText(context, "邀请码", it); app.toast("邀请码已复制") } }
         })
         val inviter = profile?.inviterNickname

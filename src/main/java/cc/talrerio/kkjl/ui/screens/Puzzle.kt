@@ -6,7 +6,6 @@ import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
-import androidx.compose.foundation.gestures.detectHorizontalDragGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
@@ -56,13 +55,6 @@ import cc.talrerio.kkjl.ui.comp.Icon
 import cc.talrerio.kkjl.ui.comp.Icons
 import cc.talrerio.kkjl.ui.comp.tap
 import cc.talrerio.kkjl.ui.theme.Kk
-import kotlinx.coroutines.delay
-import kotlinx.coroutines.launch
-import kotlinx.serialization.builtins.ListSerializer
-import kotlinx.serialization.json.JsonElement
-import kotlinx.serialization.json.contentOrNull
-import kotlinx.serialization.json.jsonObject
-import kotlinx.serialization.json.jsonPrimitive
 import kotlin.math.roundToInt
 
 // ─── 拼图滑块验证 ─────────────────
@@ -84,16 +76,22 @@ fun PuzzleSheet(scene: String, onPass: (String) -> Unit, onClose: () -> Unit) {
     var bg by remember { mutableStateOf<ImageBitmap?>(null) }
     var piece by remember { mutableStateOf<ImageBitmap?>(null) }
     var loadErr by remember { mutableStateOf<String?>(null) }
-    var hint by remember { mutableStateOf<String?>(null) }
-    var passed by remember { mutableStateOf(false) }
-    var busy by remember { mutableStateOf(false) }
-    var knob by remember { mutableFloatStateOf(0f) }
-    var dragging by remember { mutableStateOf(false) }
-    var reloadKey by remember { mutableIntStateOf(0) }
+    val hintS = remember { mutableStateOf<String?>(null) }
+    var hint by hintS
+    val passedS = remember { mutableStateOf(false) }
+    var passed by passedS
+    val busyS = remember { mutableStateOf(false) }
+    var busy by busyS
+    val knobS = remember { mutableFloatStateOf(0f) }
+    var knob by knobS
+    val draggingS = remember { mutableStateOf(false) }
+    var dragging by draggingS
+    val reloadKeyS = remember { mutableIntStateOf(0) }
+    var reloadKey by reloadKeyS
     // 拖动轨迹，校验时一并提交
     val track = remember { mutableListOf<TrackPoint>() }
     // Start time of the current drag; track times are offsets from it.
-    var t0 by remember { mutableStateOf(0L) }
+    val t0S = remember { mutableStateOf(0L) }
 
     // 拉题
     LaunchedEffect(reloadKey) {
@@ -237,78 +235,8 @@ fun PuzzleSheet(scene: String, onPass: (String) -> Unit, onClose: () -> Unit) {
                                 .clip(RoundedCornerShape(14.dp))
                                 .background(if (passed) Kk.mint else Kk.purple)
                                 .pointerInput(pz?.id, busy, passed) {
-                                    // The keys restart this block whenever the puzzle id, busy or
-                                    // passed changes. No drag handler is installed until a puzzle
-                                    // is loaded, or while a check is running or after a pass.
-                                    if (pz == null || busy || passed) return@pointerInput
-                                    detectHorizontalDragGestures(
-                                        onDragStart = {
-                                            dragging = true; track.clear(); t0 = System.currentTimeMillis()
-                                            if (hint != null) hint = null
-                                        },
-                                        onDragEnd = {
-                                            dragging = false
-                                            if (maxKnob > 0) {
-                                                // busy is set before launching, which restarts the
-                                                // gesture block and blocks a second drag during the
-                                                // check.
-                                                busy = true
-                                                // busy is cleared in finally whether the check
-                                                // passed, failed or threw. passed stays true after a
-                                                // pass.
-                                                scope.launch {
-                                                    // 校验结束后无论成败都解除 busy
-                                                    try {
-                                                        // drag 归一化为 0-1（拖距 / 最大拖距）
-                                                        val normDrag = (knob / maxKnob).coerceIn(0f, 1f)
-                                                        // Any failure, whether the network, the server or a
-                                                        // missing "token" field, becomes null and is handled
-                                                        // like a wrong answer.
-                                                        val token = try {
-                                                            Api.call<JsonElement>("POST", "/api/v1/captcha/verify", body = Api.body(
-                                                                "id" to pz.id,
-                                                                "x" to (logicalW - pieceSize) * normDrag,
-                                                                "drag" to normDrag,
-                                                                // track 以 JSON 数组原样提交
-                                                                "track" to Api.json.encodeToJsonElement(ListSerializer(TrackPoint.serializer()), track),
-                                                            )).jsonObject["token"]?.jsonPrimitive?.contentOrNull
-                                                        } catch (e: Exception) { null }
-                                                        if (token != null) {
-                                                            passed = true; hint = null
-                                                            // The 320 ms delay lets the check overlay show
-                                                            // before the caller takes the token.
-                                                            scope.launch { delay(320); onPass(token) }
-                                                        } else {
-                                                            // 失败即重出一道
-                                                            hint = "没对上，已为你换一道"
-                                                            // Shows the hint for 620 ms, then bumps reloadKey.
-                                                            // That reruns the loader, which resets the knob and
-                                                            // fetches a new puzzle.
-                                                            scope.launch { delay(620); hint = null; reloadKey++ }
-                                                        }
-                                                    } finally { busy = false }
-                                                }
-                                            }
-                                        },
-                                        onDragCancel = { dragging = false; knob = 0f },
-                                        onHorizontalDrag = { change, dx ->
-                                            if (!busy && !passed) {
-                                                change.consume()
-                                                // The knob stays within 0..maxKnob. Each move adds a
-                                                // track point: ms since the drag started, the
-                                                // pointer position in the knob's own coordinates,
-                                                // and a fixed 0.
-                                                knob = (knob + dx).coerceIn(0f, maxKnob)
-                                                val p = change.position
-                                                // track is cleared at each drag start, so only the
-                                                // last drag is submitted.
-                                                track += TrackPoint(
-                                                    (System.currentTimeMillis() - t0).toInt(),
-                                                    p.x.toInt(), p.y.toInt(), 0,
-                                                )
-                                            }
-                                        },
-                                    )
+                                    detectPuzzleDrag(pz, busyS, passedS, track, draggingS, hintS, t0S, maxKnob,
+                                        logicalW, pieceSize, scope, knobS, onPass, reloadKeyS)
                                 },
                             contentAlignment = Alignment.Center,
                         ) {

@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.dp
 
 import cc.talrerio.kkjl.ui.comp.Tag
 
-private class RegisterAutoFilledTag(private val autoFilled: Boolean) {
+internal class RegisterAutoFilledTag(private val autoFilled: Boolean) {
     @Composable
     operator fun RowScope.invoke() {
         // The tag and its 8dp gap are skipped together, so the row has no leading space when not

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 
 import cc.talrerio.kkjl.ui.AppState
 
-private class RegisterSendCodeAction(
+internal class RegisterSendCodeAction(
     private val app: AppState,
     private val t: String,
     private val email: MutableState<String>,

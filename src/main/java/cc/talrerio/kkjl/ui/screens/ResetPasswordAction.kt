@@ -10,7 +10,7 @@ import cc.talrerio.kkjl.ui.Route
 
 import kotlinx.serialization.json.JsonElement
 
-private class ResetPasswordAction(
+internal class ResetPasswordAction(
     private val t: String,
     private val app: AppState,
     private val email: MutableState<String>,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 
 import cc.talrerio.kkjl.ui.AppState
 
-private class ResetSendCodeAction(
+internal class ResetSendCodeAction(
     private val app: AppState,
     private val t: String,
     private val email: MutableState<String>,

@@ -6,7 +6,7 @@ import cc.talrerio.kkjl.net.NicknameResp
 import cc.talrerio.kkjl.ui.AppState
 import kotlinx.serialization.json.JsonElement
 
-private class SaveNicknameAction(
+internal class SaveNicknameAction(
     val nickname: String,
     val app: AppState,
     val editing: MutableState<Boolean>,

@@ -1,0 +1,6 @@
+package cc.talrerio.kkjl.net
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class NicknameResp(val nickname: String = "")
