@@ -77,7 +77,7 @@ class Backend(port: Int = 0) {
 
     /** The gap's x of an open puzzle, as a person would see it. */
     @Synchronized fun gapOf(id: String): Int? = captchas[id]?.gapX
-    @Synchronized fun lastPuzzle(): String = captchas.keys.last()
+    @Synchronized fun lastPuzzle(): String? = captchas.keys.lastOrNull()
     @Synchronized fun lastCode(email: String): String = mails.last { it.first == email }.second
     fun landingBase() = "$base/i"
 
