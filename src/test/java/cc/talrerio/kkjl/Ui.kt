@@ -45,8 +45,8 @@ fun ComposeTestRule.find(text: String, substring: Boolean = false): SemanticsNod
 fun ComposeTestRule.tap(text: String, substring: Boolean = false) { find(text, substring).performClick() }
 
 /**
- * Types into the KkField whose hint (or text) is [hint], then takes focus from the windows, as a
- * person leaving the keyboard would: a blinking cursor in a focused window never lets Compose idle.
+ * Types into the KkField whose hint is [hint], then takes focus from the windows, as a person
+ * leaving the keyboard would: a blinking cursor in a focused window never lets Compose idle.
  */
 fun ComposeTestRule.type(hint: String, text: String) {
     find(hint)
