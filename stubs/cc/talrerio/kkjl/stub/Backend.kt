@@ -9,6 +9,7 @@ import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.security.MessageDigest
 import java.time.LocalDate
+import java.util.concurrent.CopyOnWriteArrayList
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
 import kotlin.math.abs
@@ -50,10 +51,10 @@ class Backend(port: Int = 0) {
     val cooldownSeconds = 60
 
     // ── what a person would see elsewhere: requests, mails, recorded visits ──
-    val log = mutableListOf<String>()
+    val log = CopyOnWriteArrayList<String>()
     /** Codes "sent by mail": (e-mail, code). */
-    val mails = mutableListOf<Pair<String, String>>()
-    val hellos = mutableListOf<String>()
+    val mails = CopyOnWriteArrayList<Pair<String, String>>()
+    val hellos = CopyOnWriteArrayList<String>()
 
     class User(val id: Long, val email: String, var pwHash: String, var nickname: String, val inviteCode: String,
                val inviterId: Long?, val createdAt: String, var avatarUrl: String = "")
@@ -156,6 +157,7 @@ class Backend(port: Int = 0) {
         } catch (e: Refused) {
             Triple(e.code, e.message.orEmpty(), e.data)
         }
+        if (code != 0) log += "  -> $code $msg"
         val env = buildJsonObject { put("code", code); put("msg", msg); put("data", data) }
         raw(r.ex, 200, "application/json; charset=utf-8", env.toString().toByteArray())
     }

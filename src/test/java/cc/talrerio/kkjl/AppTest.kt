@@ -11,10 +11,15 @@ import cc.talrerio.kkjl.net.Api
 import cc.talrerio.kkjl.stub.Backend
 import org.junit.After
 import org.junit.Rule
+import org.junit.rules.TestWatcher
+import org.junit.runner.Description
 
 /** Starts the backend replacement on a free port of this machine and the app against it. */
 abstract class AppTest {
     @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule val report = object : TestWatcher() {
+        override fun failed(e: Throwable, d: Description) = println("${d.methodName}: backend saw ${backend.log}")
+    }
     open val backend: Backend = Backend().start()
     var scenario: ActivityScenario<MainActivity>? = null
     val ctx: Context get() = ApplicationProvider.getApplicationContext()

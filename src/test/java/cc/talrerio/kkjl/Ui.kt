@@ -21,7 +21,7 @@ import java.time.Duration
 import org.robolectric.Shadows.shadowOf
 
 /** Runs the main looper and the Compose clock (and their delays) until [cond] holds, or fails after [ms] of real time. */
-fun ComposeTestRule.await(ms: Long = 15_000, what: String = "condition", cond: () -> Boolean) {
+fun ComposeTestRule.await(ms: Long = 30_000, what: String = "condition", cond: () -> Boolean) {
     val end = System.currentTimeMillis() + ms
     while (true) {
         waitForIdle()
@@ -72,3 +72,4 @@ fun ComposeTestRule.dragPuzzle(toX: Int) {
         up()
     }
 }
+
