@@ -76,22 +76,22 @@ fun PuzzleSheet(scene: String, onPass: (String) -> Unit, onClose: () -> Unit) {
     var bg by remember { mutableStateOf<ImageBitmap?>(null) }
     var piece by remember { mutableStateOf<ImageBitmap?>(null) }
     var loadErr by remember { mutableStateOf<String?>(null) }
-    val hintS = remember { mutableStateOf<String?>(null) }
-    var hint by hintS
-    val passedS = remember { mutableStateOf(false) }
-    var passed by passedS
-    val busyS = remember { mutableStateOf(false) }
-    var busy by busyS
-    val knobS = remember { mutableFloatStateOf(0f) }
-    var knob by knobS
-    val draggingS = remember { mutableStateOf(false) }
-    var dragging by draggingS
-    val reloadKeyS = remember { mutableIntStateOf(0) }
-    var reloadKey by reloadKeyS
+    val hintState = remember { mutableStateOf<String?>(null) }
+    var hint by hintState
+    val passedState = remember { mutableStateOf(false) }
+    var passed by passedState
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
+    val knobState = remember { mutableFloatStateOf(0f) }
+    var knob by knobState
+    val draggingState = remember { mutableStateOf(false) }
+    var dragging by draggingState
+    val reloadKeyState = remember { mutableIntStateOf(0) }
+    var reloadKey by reloadKeyState
     // 拖动轨迹，校验时一并提交
     val track = remember { mutableListOf<TrackPoint>() }
     // Start time of the current drag; track times are offsets from it.
-    val t0S = remember { mutableStateOf(0L) }
+    val t0State = remember { mutableStateOf(0L) }
 
     // 拉题
     LaunchedEffect(reloadKey) {
@@ -235,8 +235,8 @@ fun PuzzleSheet(scene: String, onPass: (String) -> Unit, onClose: () -> Unit) {
                                 .clip(RoundedCornerShape(14.dp))
                                 .background(if (passed) Kk.mint else Kk.purple)
                                 .pointerInput(pz?.id, busy, passed) {
-                                    detectPuzzleDrag(pz, busyS, passedS, track, draggingS, hintS, t0S, maxKnob,
-                                        logicalW, pieceSize, scope, knobS, onPass, reloadKeyS)
+                                    detectPuzzleDrag(pz, busyState, passedState, track, draggingState, hintState, t0State, maxKnob,
+                                        logicalW, pieceSize, scope, knobState, onPass, reloadKeyState)
                                 },
                             contentAlignment = Alignment.Center,
                         ) {
