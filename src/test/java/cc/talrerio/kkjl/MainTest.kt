@@ -46,9 +46,13 @@ class MainTest : AppTest() {
         rule.find("你的邀请人是 看客${u.inviterId}")
     }
 
-    @Test fun avatarUploadShowsTheNewAvatar() {
+    @Test fun profileCopiesInviteCodeAndUploadsTheAvatar() {
         val u = loggedIn()
         rule.tap("个人资料")
+        rule.find("注册时间")
+        rule.tap("复制")
+        rule.find("邀请码已复制")
+        assertEquals(u.inviteCode, clip())
         rule.tap("头像")
         val img = File.createTempFile("pick", ".jpg")
         ImageIO.write(BufferedImage(900, 700, BufferedImage.TYPE_INT_RGB), "jpg", img)
