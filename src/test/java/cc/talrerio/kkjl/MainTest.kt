@@ -65,6 +65,21 @@ class MainTest : AppTest() {
         rule.await(what = "avatar shown") { backend.log.contains("GET " + u.avatarUrl.removePrefix(backend.base)) }
     }
 
+    @Test fun nicknameSavesAndAnEmptyOneIsRefused() {
+        val u = loggedIn()
+        rule.tap("个人资料")
+        rule.tap("昵称")
+        rule.find("修改昵称")
+        rule.type(u.nickname, "")
+        rule.tap("保存")
+        rule.find("昵称不能为空")
+        rule.type("2～12 个字", "小明同学")
+        rule.tap("保存")
+        rule.find("昵称改好了")
+        rule.find("小明同学")
+        assertEquals("小明同学", u.nickname)
+    }
+
     @Test fun messagesPageOpenAndMarkAllRead() {
         val u = loggedIn()
         repeat(24) { backend.notify(u.id, "通知 $it", "第 $it 条") }

@@ -99,8 +99,9 @@ fun KkDialog(
     loading: Boolean = false,
     content: @Composable ColumnScope.() -> Unit,
 ) {
-    Dialog(onDismissRequest = onClose, properties = DialogProperties(dismissOnBackPress = dismissOnBack, dismissOnClickOutside = dismissOnScrim)) {
-        Column(Modifier.fillMaxWidth().clip(RoundedCornerShape(22.dp)).background(Color.White).padding(20.dp)) {
+    val props = DialogProperties(dismissOnBackPress = dismissOnBack, dismissOnClickOutside = dismissOnScrim, usePlatformDefaultWidth = false)
+    Dialog(onDismissRequest = onClose, properties = props) {
+        Column(Modifier.padding(horizontal = 28.dp).fillMaxWidth().clip(RoundedCornerShape(22.dp)).background(Color.White).padding(20.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(title, Modifier.weight(1f), color = Kk.ink, fontSize = 18.sp, fontWeight = FontWeight.ExtraBold)
                 if (showClose) Box(Modifier.size(32.dp).tap(onClick = onClose), contentAlignment = Alignment.Center) {
