@@ -43,6 +43,18 @@ class BootTest : AppTest() {
         } finally { late.stop() }
     }
 
+    @Test fun refusingConsentWarnsThenViewAgainOrExit() {
+        launch(consented = false)
+        rule.tap("不同意")
+        rule.find("温馨提示")
+        rule.tap("查看并同意")
+        rule.find("欢迎来到看客精灵")
+        rule.tap("不同意")
+        rule.tap("退出 App")
+        rule.await(what = "finish") { finishing() }
+        assertTrue(backend.log.isEmpty())
+    }
+
     @Test fun privacyUpdateNoticeStoresTheVersion() {
         backend.privacyVersion = 3
         launch()
