@@ -15,7 +15,7 @@ class AuthTest : AppTest() {
     private fun codeFor(email: String): String {
         rule.tap("获取验证码")
         rule.dragPuzzle(backend.gapOf(awaitPuzzle())!!)
-        rule.find("s 后重发", substring = true)
+        rule.await(what = "code mailed") { backend.mails.any { it.first == email } }
         return backend.lastCode(email)
     }
 
