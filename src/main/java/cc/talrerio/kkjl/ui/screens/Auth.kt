@@ -53,6 +53,7 @@ import cc.talrerio.kkjl.ui.comp.KkField
 import cc.talrerio.kkjl.ui.comp.KkTopBar
 import cc.talrerio.kkjl.ui.comp.tap
 import cc.talrerio.kkjl.ui.theme.Kk
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonElement
@@ -115,25 +116,33 @@ private fun CodeField(code: MutableState<String>, cooldown: MutableIntState, sen
     }
 }
 
-/** 发码前的检查：邮箱不能空，然后出拼图。 */
-private fun askCode(app: AppState, email: String, ask: MutableState<PuzzleAsk?>, scene: String, send: (String) -> Unit) {
-    if (email.isBlank()) app.toast("先填邮箱") else ask.value = PuzzleAsk(scene, send)
+/** 三个认证页共用的表单状态：拼图请求、邮箱、验证码、密码与发码冷却。 */
+private class AuthForm(email: String) {
+    val ask = mutableStateOf<PuzzleAsk?>(null)
+    val email = mutableStateOf(email)
+    val code = mutableStateOf("")
+    val password = mutableStateOf("")
+    val cooldown = mutableIntStateOf(0)
+    val codeToken = mutableStateOf<String?>(null)
+    val sending = mutableStateOf(false)
+
+    /** 验证码行：邮箱不能空，然后出拼图，通过后在 [scope] 里由 [send] 发码。 */
+    @Composable
+    fun CodeRow(app: AppState, scope: CoroutineScope, scene: String, send: suspend (String) -> Unit) =
+        CodeField(code, cooldown, sending.value) {
+            if (email.value.isBlank()) app.toast("先填邮箱")
+            else ask.value = PuzzleAsk(scene) { t -> sending.value = true; scope.launch { send(t) } }
+        }
 }
 
 @Composable
 fun LoginScreen(app: AppState) {
     val scope = rememberCoroutineScope()
-    val ask = remember { mutableStateOf<PuzzleAsk?>(null) }
-    val email = remember { mutableStateOf(Store.lastEmail) }
-    val password = remember { mutableStateOf("") }
-    val code = remember { mutableStateOf("") }
-    val cooldown = remember { mutableIntStateOf(0) }
-    val codeToken = remember { mutableStateOf<String?>(null) }
-    val sending = remember { mutableStateOf(false) }
+    val f = remember { AuthForm(Store.lastEmail) }
     var byCode by remember { mutableStateOf(false) }
     var busy by remember { mutableStateOf(false) }
 
-    AuthPage(app, "登录看客精灵", ask) {
+    AuthPage(app, "登录看客精灵", f.ask) {
         Row(horizontalArrangement = Arrangement.spacedBy(20.dp)) {
             listOf("密码登录" to false, "验证码登录" to true).forEach { (label, mode) ->
                 Text(
@@ -143,14 +152,10 @@ fun LoginScreen(app: AppState) {
             }
         }
         Spacer(Modifier.height(16.dp))
-        KkField(email.value, { email.value = it.trim() }, hint = "邮箱", keyboard = KeyboardType.Email)
+        KkField(f.email.value, { f.email.value = it.trim() }, hint = "邮箱", keyboard = KeyboardType.Email)
         Spacer(Modifier.height(12.dp))
-        if (byCode) CodeField(code, cooldown, sending.value) {
-            askCode(app, email.value, ask, "login") { t ->
-                sending.value = true
-                scope.launch { LoginSendCodeAction(app, t, email, cooldown, codeToken, sending).run() }
-            }
-        } else KkField(password.value, { password.value = it }, hint = "密码", password = true)
+        if (byCode) f.CodeRow(app, scope, "login") { t -> LoginSendCodeAction(app, t, f.email, f.cooldown, f.codeToken, f.sending).run() }
+        else KkField(f.password.value, { f.password.value = it }, hint = "密码", password = true)
         Spacer(Modifier.height(10.dp))
         Row(verticalAlignment = Alignment.CenterVertically) {
             Spacer(Modifier.weight(1f))
@@ -161,15 +166,15 @@ fun LoginScreen(app: AppState) {
             busy = true
             scope.launch {
                 try {
-                    val body = if (byCode) Api.body("email" to email.value, "code" to code.value.trim())
-                    else Api.body("email" to email.value, "password" to password.value)
-                    auth(app, if (byCode) "/api/v1/auth/login-code" else "/api/v1/auth/login", email.value, body)
+                    val body = if (byCode) Api.body("email" to f.email.value, "code" to f.code.value.trim())
+                    else Api.body("email" to f.email.value, "password" to f.password.value)
+                    auth(app, if (byCode) "/api/v1/auth/login-code" else "/api/v1/auth/login", f.email.value, body)
                 } catch (e: Exception) {
                     app.fail(e)
                 } finally { busy = false }
             }
         }, modifier = Modifier.fillMaxWidth(), loading = busy,
-            enabled = email.value.isNotBlank() && (if (byCode) code.value.isNotBlank() else password.value.isNotEmpty()))
+            enabled = f.email.value.isNotBlank() && (if (byCode) f.code.value.isNotBlank() else f.password.value.isNotEmpty()))
         Spacer(Modifier.height(12.dp))
         KkButton("注册新账号", onClick = { app.go(Route.Register) }, modifier = Modifier.fillMaxWidth(), kind = BtnKind.Outline)
     }
@@ -179,13 +184,7 @@ fun LoginScreen(app: AppState) {
 fun RegisterScreen(app: AppState) {
     val scope = rememberCoroutineScope()
     val cfg = app.boot?.register ?: RegisterCfg()
-    val ask = remember { mutableStateOf<PuzzleAsk?>(null) }
-    val email = remember { mutableStateOf("") }
-    val code = remember { mutableStateOf("") }
-    val password = remember { mutableStateOf("") }
-    val cooldown = remember { mutableIntStateOf(0) }
-    val codeToken = remember { mutableStateOf<String?>(null) }
-    val sending = remember { mutableStateOf(false) }
+    val f = remember { AuthForm("") }
     val invited = app.invite
     var inviteCode by remember { mutableStateOf(invited?.code.orEmpty()) }
     var checked by remember { mutableStateOf<Inviter?>(null) }
@@ -202,19 +201,14 @@ fun RegisterScreen(app: AppState) {
     }
     val inviter = if (autoFilled) invited?.inviter else checked
 
-    AuthPage(app, "注册看客精灵", ask) {
-        KkField(email.value, { email.value = it.trim() }, hint = "邮箱", keyboard = KeyboardType.Email)
+    AuthPage(app, "注册看客精灵", f.ask) {
+        KkField(f.email.value, { f.email.value = it.trim() }, hint = "邮箱", keyboard = KeyboardType.Email)
         Spacer(Modifier.height(12.dp))
         if (cfg.requireEmailCode) {
-            CodeField(code, cooldown, sending.value) {
-                askCode(app, email.value, ask, "register") { t ->
-                    sending.value = true
-                    scope.launch { RegisterSendCodeAction(app, t, email, cooldown, codeToken, sending).run() }
-                }
-            }
+            f.CodeRow(app, scope, "register") { t -> RegisterSendCodeAction(app, t, f.email, f.cooldown, f.codeToken, f.sending).run() }
             Spacer(Modifier.height(12.dp))
         }
-        KkField(password.value, { password.value = it }, hint = "密码（至少 ${cfg.passwordMinLen} 位）", password = true)
+        KkField(f.password.value, { f.password.value = it }, hint = "密码（至少 ${cfg.passwordMinLen} 位）", password = true)
         Spacer(Modifier.height(12.dp))
         KkField(inviteCode, { inviteCode = it.trim() }, hint = if (cfg.requireInviteCode) "邀请码（必填）" else "邀请码（选填）", maxLength = 32)
         Spacer(Modifier.height(8.dp))
@@ -225,14 +219,14 @@ fun RegisterScreen(app: AppState) {
         Spacer(Modifier.height(20.dp))
         KkButton("注册", onClick = {
             when {
-                password.value.length < cfg.passwordMinLen -> app.toast("密码至少 ${cfg.passwordMinLen} 位")
+                f.password.value.length < cfg.passwordMinLen -> app.toast("密码至少 ${cfg.passwordMinLen} 位")
                 cfg.requireInviteCode && inviteCode.isBlank() -> app.toast("请填写邀请码")
                 else -> {
                     busy = true
                     scope.launch {
                         try {
-                            auth(app, "/api/v1/auth/register", email.value, Api.body(
-                                "email" to email.value, "code" to code.value.trim(), "password" to password.value,
+                            auth(app, "/api/v1/auth/register", f.email.value, Api.body(
+                                "email" to f.email.value, "code" to f.code.value.trim(), "password" to f.password.value,
                                 "invite_code" to inviteCode.trim(),
                             ))
                         } catch (e: Exception) {
@@ -242,7 +236,7 @@ fun RegisterScreen(app: AppState) {
                 }
             }
         }, modifier = Modifier.fillMaxWidth(), loading = busy,
-            enabled = email.value.isNotBlank() && password.value.isNotEmpty() && (!cfg.requireEmailCode || code.value.isNotBlank()))
+            enabled = f.email.value.isNotBlank() && f.password.value.isNotEmpty() && (!cfg.requireEmailCode || f.code.value.isNotBlank()))
         Spacer(Modifier.height(12.dp))
         Text(
             "已有账号？去登录", Modifier.align(Alignment.CenterHorizontally).tap { app.reset(Route.Login) },
@@ -254,35 +248,24 @@ fun RegisterScreen(app: AppState) {
 @Composable
 fun ResetScreen(app: AppState) {
     val scope = rememberCoroutineScope()
-    val ask = remember { mutableStateOf<PuzzleAsk?>(null) }
-    val email = remember { mutableStateOf(Store.lastEmail) }
-    val code = remember { mutableStateOf("") }
-    val password = remember { mutableStateOf("") }
-    val cooldown = remember { mutableIntStateOf(0) }
-    val codeToken = remember { mutableStateOf<String?>(null) }
-    val sending = remember { mutableStateOf(false) }
+    val f = remember { AuthForm(Store.lastEmail) }
     val busy = remember { mutableStateOf(false) }
 
-    AuthPage(app, "找回密码", ask) {
-        KkField(email.value, { email.value = it.trim() }, hint = "邮箱", keyboard = KeyboardType.Email)
+    AuthPage(app, "找回密码", f.ask) {
+        KkField(f.email.value, { f.email.value = it.trim() }, hint = "邮箱", keyboard = KeyboardType.Email)
         Spacer(Modifier.height(12.dp))
-        CodeField(code, cooldown, sending.value) {
-            askCode(app, email.value, ask, "reset") { t ->
-                sending.value = true
-                scope.launch { ResetSendCodeAction(app, t, email, cooldown, codeToken, sending).run() }
-            }
-        }
+        f.CodeRow(app, scope, "reset") { t -> ResetSendCodeAction(app, t, f.email, f.cooldown, f.codeToken, f.sending).run() }
         Spacer(Modifier.height(12.dp))
-        KkField(password.value, { password.value = it }, hint = "新密码", password = true)
+        KkField(f.password.value, { f.password.value = it }, hint = "新密码", password = true)
         Spacer(Modifier.height(20.dp))
         KkButton("改好了，去登录", onClick = {
-            val t = codeToken.value
+            val t = f.codeToken.value
             if (t == null) app.toast("先获取验证码")
             else {
                 busy.value = true
-                scope.launch { ResetPasswordAction(t, app, email, code, password, codeToken, busy).run() }
+                scope.launch { ResetPasswordAction(t, app, f.email, f.code, f.password, f.codeToken, busy).run() }
             }
         }, modifier = Modifier.fillMaxWidth(), loading = busy.value,
-            enabled = email.value.isNotBlank() && code.value.isNotBlank() && password.value.isNotEmpty())
+            enabled = f.email.value.isNotBlank() && f.code.value.isNotBlank() && f.password.value.isNotEmpty())
     }
 }
