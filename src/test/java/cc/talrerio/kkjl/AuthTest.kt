@@ -2,6 +2,8 @@ package cc.talrerio.kkjl
 
 import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.test.hasProgressBarRangeInfo
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import cc.talrerio.kkjl.core.Store
 import org.junit.Assert.assertEquals
@@ -16,6 +18,10 @@ class AuthTest : AppTest() {
         rule.tap("获取验证码")
         rule.dragPuzzle(backend.gapOf(awaitPuzzle())!!)
         rule.await(what = "code mailed") { backend.mails.any { it.first == email } }
+        // The backend mails before it answers: wait until the app has the answer (sending is over).
+        rule.await(what = "send-code answered") {
+            rule.seen("s 后重发", substring = true) || rule.onAllNodes(hasText("获取验证码") and isEnabled()).fetchSemanticsNodes().isNotEmpty()
+        }
         return backend.lastCode(email)
     }
 
