@@ -64,19 +64,14 @@ import kotlinx.serialization.json.JsonElement
 
 /** 发验证码：带上拼图通过的 token；返回冷却秒数，失败时提示并返回 null。 */
 internal suspend fun sendCode(app: AppState, email: String, scene: String, t: String): Int? = try {
-    Api.call(
-        Cooldown.serializer(), "POST", "/api/v1/auth/send-code", emptyMap(),
-        jsonBytes(Api.body("email" to email.trim(), "scene" to scene, "captcha_token" to t)), "application/json",
-    ).cooldown
+    Api.call<Cooldown>("POST", "/api/v1/auth/send-code", Api.body("email" to email.trim(), "scene" to scene, "captcha_token" to t)).cooldown
 } catch (e: Exception) {
     app.fail(e); null
 }
 
-private fun jsonBytes(body: JsonElement) = Api.json.encodeToString(JsonElement.serializer(), body).toByteArray()
-
 /** 登录 / 注册成功后的共同收尾：记住邮箱并进入主界面。 */
 private suspend fun auth(app: AppState, path: String, email: String, body: JsonElement) {
-    val r = Api.call(AuthResp.serializer(), "POST", path, emptyMap(), jsonBytes(body), "application/json")
+    val r = Api.call<AuthResp>("POST", path, body)
     Store.lastEmail = email.trim()
     app.onLoggedIn(r.token, r.userId)
 }
