@@ -52,22 +52,17 @@ class AuthTest : AppTest() {
         assertEquals("new@kk.cc", Store.lastEmail)
     }
 
-    @Test fun loginByPassword() {
-        backend.addUser("me@kk.cc", "password1")
-        launch()
-        rule.type("邮箱", "me@kk.cc")
-        rule.type("密码", "password1")
-        rule.tap("登录")
-        rule.find("赚钱")
-    }
-
-    @Test fun wrongPasswordShowsTheBackendMessage() {
+    @Test fun wrongPasswordShowsTheBackendMessageThenTheRightOneLogsIn() {
         backend.addUser("me@kk.cc", "password1")
         launch()
         rule.type("邮箱", "me@kk.cc")
         rule.type("密码", "password2")
         rule.tap("登录")
         rule.find("邮箱或密码不对")
+        // The field keeps what was typed, shown as one dot a character.
+        rule.type("•".repeat("password2".length), "password1")
+        rule.tap("登录")
+        rule.find("赚钱")
     }
 
     @Test fun loginByCode() {
