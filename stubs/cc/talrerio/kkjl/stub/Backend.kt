@@ -48,6 +48,7 @@ class Backend(port: Int = 0) {
     var requireInviteCode = false
     var requireEmailCode = true
     var passwordMinLen = 8
+    var bare502Path: String? = null   // this path is answered with a bare 502, no envelope
     val cooldownSeconds = 60
 
     // ── what a person would see elsewhere: requests, mails, recorded visits ──
@@ -94,6 +95,7 @@ class Backend(port: Int = 0) {
         val body = ex.requestBody.readBytes()
         try {
             when {
+                path == bare502Path -> raw(ex, 502, "text/plain", "bad gateway".toByteArray())
                 path.startsWith("/api/v1/") -> api(Req(ex, body))
                 path.startsWith("/agreement/") -> page(ex, agreementPage(path.removePrefix("/agreement/")))
                 path.startsWith("/i/") -> {

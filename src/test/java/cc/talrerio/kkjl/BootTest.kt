@@ -14,6 +14,7 @@ import java.net.URL
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -35,7 +36,7 @@ class BootTest : AppTest() {
         val late = Backend(port)
         launch(consented = false) { Api.base = "http://127.0.0.1:$port" }
         rule.tap("同意")
-        rule.find("启动失败，请稍后再试")
+        rule.find("网络不太好，再试一次")
         late.start()
         try {
             rule.tap("重试")
@@ -90,13 +91,19 @@ class BootTest : AppTest() {
         rule.find("3")
     }
 
-    @Test fun apkInviteReachesRegister() {
+    @Test fun apkInviteClaimFailingAtTransportReachesLoginThenRegisterAtNextStart() {
         val inviter = backend.addUser("a@kk.cc", "password1")
+        backend.bare502Path = "/api/v1/invite/claim"
         launch {
             val apk = File.createTempFile("kkjl", ".apk")
             ctx.applicationInfo.sourceDir = apk.path
             ZipOutputStream(apk.outputStream()).use { it.setComment(inviter.inviteCode); it.putNextEntry(ZipEntry("x")); it.closeEntry() }
         }
+        rule.find("登录看客精灵")
+        assertFalse(Store.apkInviteDone)
+        scenario!!.close()
+        backend.bare502Path = null
+        launch()
         rule.find("已自动填好")
         rule.find("邀请人：${inviter.nickname}")
         assertTrue(Store.apkInviteDone)

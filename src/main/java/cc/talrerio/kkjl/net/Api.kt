@@ -26,6 +26,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 
 /**
  * 后端接口。每个应答都是同一个信封 {"code":0,"msg":"","data":...}；code 非 0 抛 ApiException。
+ * 连不上、或 HTTP 错误不带信封时，抛 code 为 -1 的 ApiException。
  * 请求带登录令牌、App 版本与设备标识。
  */
 object Api {
@@ -82,11 +83,13 @@ object Api {
             .apply { Store.token?.let { header("Authorization", "Bearer $it") } }
             .method(method, body?.toRequestBody((contentType ?: "application/octet-stream").toMediaType()))
             .build()
-        val text = client.newCall(req).execute().use { r ->
-            val s = r.body?.string().orEmpty()
-            if (!r.isSuccessful && !s.startsWith("{")) throw IOException("HTTP ${r.code}")
-            s
-        }
+        val text = try {
+            client.newCall(req).execute().use { r ->
+                val s = r.body?.string().orEmpty()
+                if (!r.isSuccessful && !s.startsWith("{")) throw IOException("HTTP ${r.code}")
+                s
+            }
+        } catch (e: IOException) { throw ApiException(-1, "网络不太好，再试一次") }
         val env = json.parseToJsonElement(text).jsonObject
         val code = env["code"]?.jsonPrimitive?.int ?: 0
         val data = env["data"] ?: JsonNull
