@@ -2,9 +2,11 @@ package cc.talrerio.kkjl
 
 import android.provider.Settings
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.test.core.app.ActivityScenario
 import androidx.test.espresso.Espresso
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import cc.talrerio.kkjl.core.Store
+import cc.talrerio.kkjl.core.Updater
 import cc.talrerio.kkjl.stub.Backend
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -40,6 +42,22 @@ class UpdateTest : AppTest() {
         // Unknown sources are not allowed yet: the app opens that settings page.
         val next = shadowOf(ctx as android.app.Application).nextStartedActivity
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, next.action)
+    }
+
+    @Test fun closingTheOfferMidDownloadIsNoFailureAtTheNextStart() {
+        backend.latestCode = 5; backend.latestName = "0.1.4"
+        launch()
+        synchronized(backend) { // the backend answers nothing until the dialog is closed
+            rule.tap("立即更新")
+            rule.await(what = "download running") { Updater.downloading }
+            Espresso.pressBack()
+            rule.await(what = "dialog closed") { gone("发现新版本 0.1.4") }
+        }
+        rule.await(what = "download ended") { !Updater.downloading }
+        scenario!!.close()
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        rule.find("发现新版本 0.1.4")
+        rule.find("立即更新")
     }
 
     @Test fun wrongHashGivesItsError() {

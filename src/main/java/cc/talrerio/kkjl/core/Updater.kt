@@ -17,6 +17,7 @@ import java.io.FileOutputStream
 import java.io.IOException
 import java.security.MessageDigest
 import java.time.Duration
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
@@ -69,6 +70,8 @@ object Updater {
                 tmp.renameTo(dst)
             }
             ready = dst; progress = 1f
+        } catch (e: CancellationException) {
+            throw e // 关掉更新窗不算失败
         } catch (e: Exception) {
             error = if (e is IllegalStateException) e.message
             else "下载失败，请检查网络后重试"

@@ -32,6 +32,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
@@ -79,7 +80,7 @@ private suspend fun auth(app: AppState, path: String, email: String, body: JsonE
 /** 认证页骨架：顶栏（可返回时）+ logo + 标题，底下叠拼图面板。 */
 @Composable
 private fun AuthPage(app: AppState, title: String, ask: MutableState<PuzzleAsk?>, content: @Composable ColumnScope.() -> Unit) {
-    Box(Modifier.fillMaxSize().background(Kk.fog)) {
+    Box(Modifier.fillMaxSize().background(Color.White)) {
         Column(Modifier.fillMaxSize()) {
             if (app.stack.size > 1) KkTopBar(title = "", onBack = { app.back() })
             else Spacer(Modifier.statusBarsPadding().height(52.dp))
