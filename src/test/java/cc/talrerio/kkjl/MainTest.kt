@@ -87,7 +87,7 @@ class MainTest : AppTest() {
         rule.find("通知 23")
         rule.onNode(hasScrollToIndexAction()).performScrollToIndex(19)
         rule.await(what = "second page") { backend.log.count { it == "GET /api/v1/messages" } == 2 }
-        rule.onNode(hasScrollToIndexAction()).performScrollToIndex(24)
+        rule.await(what = "second page shown") { runCatching { rule.onNode(hasScrollToIndexAction()).performScrollToIndex(24) }.isSuccess }
         rule.tap("欢迎来到看客精灵")
         rule.find("注册成功，邀请好友一起来攒收益吧。")
         rule.await(what = "read") { backend.log.contains("POST /api/v1/messages/read") }

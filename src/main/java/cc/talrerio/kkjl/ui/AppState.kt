@@ -109,11 +109,7 @@ class AppState(private val scope: CoroutineScope) {
                 delay(700)
                 phase = Phase.Consent
             } else {
-                boot()
-                // 闪屏下限 ≈0.9s
-                val dt = System.currentTimeMillis() - t0
-                val pad = 900 - dt
-                if (pad > 0) delay(pad)
+                boot(t0)
             }
         }
     }
@@ -164,8 +160,8 @@ class AppState(private val scope: CoroutineScope) {
     }
     fun retryBoot() { bootError = null; scope.launch { boot() } }
 
-    /** 引导：取启动信息；失败记 bootError 留在闪屏 */
-    private suspend fun boot() {
+    /** 引导：取启动信息；失败记 bootError 留在闪屏。t0 为闪屏出现时刻（0 则不设下限） */
+    private suspend fun boot(t0: Long = 0L) {
         val b = try {
             Api.call(BootInfo.serializer(), "GET", "/api/v1/app/boot", emptyMap(), null, null)
         } catch (e: Exception) {
@@ -196,6 +192,10 @@ class AppState(private val scope: CoroutineScope) {
             // this device.
             reset(if (invite?.inviter != null && Store.userId == 0L) Route.Register else Route.Login)
         }
+        // 闪屏下限 ≈0.9s
+        val dt = System.currentTimeMillis() - t0
+        val pad = 900 - dt
+        if (pad > 0) delay(pad)
         phase = Phase.Ready
         startPing()
         // 已在前台持有焦点时立即试一次剪贴板
@@ -362,7 +362,7 @@ class AppState(private val scope: CoroutineScope) {
                 val r = Api.call(VersionResp.serializer(), "GET", "/api/v1/app/version", emptyMap(), null, null)
                 val u = r.update
                 if (u != null) {
-                    if (u.force) forceUpdate = u else update = u
+                    if (u.force) forceUpdate = u else if (manual || u.versionCode > Store.skippedUpdate) update = u
                 } else if (manual) toast("已经是最新版本")
                 // done receives null both when already up to date and on failure.
                 done(u)

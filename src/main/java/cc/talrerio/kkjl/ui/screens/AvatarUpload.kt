@@ -6,6 +6,7 @@ import androidx.compose.runtime.MutableState
 import cc.talrerio.kkjl.net.Api
 import cc.talrerio.kkjl.net.AvatarResp
 import cc.talrerio.kkjl.ui.AppState
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -28,6 +29,8 @@ internal class AvatarUpload(private val app: AppState, private val ctx: Context,
             // With no loaded profile this stays null.
             app.profile = app.profile?.copy(avatarUrl = r.avatarUrl)
             app.toast("头像换好了")
+        } catch (e: CancellationException) {
+            throw e // 离开页面取消上传不算读图失败
         } catch (e: IllegalStateException) {
             app.toast("这张图片读不了，换一张试试")
         } catch (e: Exception) {

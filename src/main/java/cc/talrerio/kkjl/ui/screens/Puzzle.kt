@@ -56,6 +56,7 @@ import cc.talrerio.kkjl.ui.comp.Icons
 import cc.talrerio.kkjl.ui.comp.tap
 import cc.talrerio.kkjl.ui.theme.Kk
 import kotlin.math.roundToInt
+import kotlinx.coroutines.CancellationException
 
 // ─── 拼图滑块验证 ─────────────────
 //  /captcha/new 返回拼图（base64 图片），解码失败时返回 null。
@@ -100,11 +101,13 @@ fun PuzzleSheet(scene: String, onPass: (String) -> Unit, onClose: () -> Unit) {
         knob = 0f; puzzle = null; loadErr = null
         try {
             val r = Api.call<Puzzle>("POST", "/api/v1/captcha/new", body = Api.body("scene" to scene))
-            bg = decode(r.bg)
-            piece = decode(r.piece)
+            bg = decode(r.bg) ?: error("bg")
+            piece = decode(r.piece) ?: error("piece")
             // puzzle is assigned after both images are decoded, so the canvas never pairs a new
             // puzzle with old images.
             puzzle = r
+        } catch (e: CancellationException) {
+            throw e // 换一张时取消旧的拉题，不算失败
         } catch (e: Exception) {
             // Errors other than ApiException, and an ApiException without a message, show the
             // generic text.
