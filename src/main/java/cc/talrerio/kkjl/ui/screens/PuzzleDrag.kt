@@ -14,7 +14,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.serialization.builtins.ListSerializer
-import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 
 /**
@@ -79,7 +78,7 @@ internal suspend fun PointerInputScope.detectPuzzleDrag(
                             "track" to Api.json.encodeToJsonElement(
                                 ListSerializer(TrackPoint.serializer()),
                                 payload
-                            ) as JsonArray
+                            )
                         )
                     ).toByteArray()
                     val tok = Api.call(

@@ -18,7 +18,7 @@ internal class SaveNicknameAction(
      */
     suspend fun save() {
         try {
-            val body = Api.json.encodeToString(JsonElement.serializer(), Api.body("nickname" to nickname) as JsonElement).toByteArray(Charsets.UTF_8)
+            val body = Api.json.encodeToString(JsonElement.serializer(), Api.body("nickname" to nickname)).toByteArray(Charsets.UTF_8)
             val r: NicknameResp = Api.call(NicknameResp.serializer(), "POST", "/api/v1/me/nickname", emptyMap(), body, "application/json")
             // An empty nickname in the reply falls back to the one sent. A null profile stays
             // null.
