@@ -374,7 +374,7 @@ class AppState(private val scope: CoroutineScope) {
     }
 
     /** 可跳过更新：点"跳过"→记版本码，以后同版本不再弹 */
-    fun skipUpdate(u: cc.talrerio.kkjl.net.UpdateInfo) { Store.skippedUpdate = u.versionCode; update = null }
+    fun skipUpdate(u: UpdateInfo) { Store.skippedUpdate = u.versionCode; update = null }
 
     /** 当前 App 版本展示 */
     val versionLabel: String get() = "0.1.3（4）"

@@ -7,7 +7,6 @@ import android.graphics.Matrix
 import android.net.Uri
 import android.webkit.WebView
 import androidx.activity.compose.rememberLauncherForActivityResult
-import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
@@ -59,7 +58,6 @@ import cc.talrerio.kkjl.net.Message
 import cc.talrerio.kkjl.net.Messages
 import cc.talrerio.kkjl.net.Unread
 import cc.talrerio.kkjl.ui.AppState
-import cc.talrerio.kkjl.ui.Route
 import cc.talrerio.kkjl.ui.comp.BtnKind
 import cc.talrerio.kkjl.ui.comp.EmptyState
 import cc.talrerio.kkjl.ui.comp.Icon

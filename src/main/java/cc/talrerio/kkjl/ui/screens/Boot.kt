@@ -34,6 +34,9 @@ import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.text.SpanStyle
+import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.buildAnnotatedString
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.withStyle
@@ -200,7 +203,7 @@ fun ConsentDialog(app: AppState, onExit: () -> Unit, updated: Boolean = false) {
         ) {
             ClickableText(
                 text = body,
-                style = androidx.compose.ui.text.TextStyle(color = Kk.sub, fontSize = 14.sp, lineHeight = 22.sp),
+                style = TextStyle(color = Kk.sub, fontSize = 14.sp, lineHeight = 22.sp),
                 onClick = onClick,
             )
         }
@@ -211,9 +214,9 @@ fun ConsentDialog(app: AppState, onExit: () -> Unit, updated: Boolean = false) {
  * Marks label with tag "a" whose item is slug; the click handler passes slug to agreementTitle and
  * agreementUrl.
  */
-private fun androidx.compose.ui.text.AnnotatedString.Builder.link(slug: String, label: String) {
+private fun AnnotatedString.Builder.link(slug: String, label: String) {
     pushStringAnnotation(tag = "a", annotation = slug)
-    withStyle(androidx.compose.ui.text.SpanStyle(color = Kk.purpleDeep, fontWeight = FontWeight.SemiBold)) {
+    withStyle(SpanStyle(color = Kk.purpleDeep, fontWeight = FontWeight.SemiBold)) {
         append(label)
     }
     // Closes the annotation so only the label is tappable, not the text after it.
