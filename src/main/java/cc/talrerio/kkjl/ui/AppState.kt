@@ -350,7 +350,7 @@ class AppState(private val scope: CoroutineScope) {
         if (e is ApiException) {
             // For these codes no toast is shown once sessionEnded is set, so the session-ended
             // notice is not repeated by a toast.
-            if (e.code in setOf(40101, 40102, 40103, 40301) && sessionEnded != null) return
+            if (e.code in Api.SESSION_CODES && sessionEnded != null) return
             if (e.code == 40303) return // 静默
             toast(e.message)
         } else toast("出了点问题，请稍后再试")

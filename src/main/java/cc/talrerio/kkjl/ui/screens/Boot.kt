@@ -247,12 +247,10 @@ fun UpdateDialog(app: AppState, u: UpdateInfo, force: Boolean) {
         primary = primaryText,
         onPrimary = {
             if (!downloading) {
-                // Taken into a local so the null check and name check see one value.
-                val apk = ready
                 // A finished APK is only installed if its file name matches this update's
                 // versionCode. Any other file, such as one from an earlier offer, triggers a fresh
                 // download.
-                if (apk != null && apk.name == "kkjl-${u.versionCode}.apk") {
+                if (ready != null && ready.name == "kkjl-${u.versionCode}.apk") {
                     if (!Updater.install(ctx)) app.toast("请在系统设置里允许「安装未知应用」，再回来点安装")
                 } else {
                     scope.launch {
