@@ -63,8 +63,8 @@ import kotlinx.serialization.json.JsonElement
  */
 
 /** 发验证码：带上拼图通过的 token；返回冷却秒数，失败时提示并返回 null。 */
-internal suspend fun sendCode(app: AppState, email: String, scene: String, t: String): Int? = try {
-    Api.call<Cooldown>("POST", "/api/v1/auth/send-code", Api.body("email" to email.trim(), "scene" to scene, "captcha_token" to t)).cooldown
+internal suspend fun sendCode(app: AppState, email: String, scene: String, captchaToken: String): Int? = try {
+    Api.call<Cooldown>("POST", "/api/v1/auth/send-code", Api.body("email" to email.trim(), "scene" to scene, "captcha_token" to captchaToken)).cooldown
 } catch (e: Exception) {
     app.fail(e); null
 }

@@ -11,7 +11,7 @@ import cc.talrerio.kkjl.ui.Route
 import kotlinx.serialization.json.JsonElement
 
 internal class ResetPasswordAction(
-    private val t: String,
+    private val captchaToken: String,
     private val app: AppState,
     private val email: MutableState<String>,
     private val code: MutableState<String>,
@@ -26,7 +26,7 @@ internal class ResetPasswordAction(
                 "email" to email.value.trim(),
                 "code" to code.value.trim(),
                 "password" to password.value,
-                "captcha_token" to t,
+                "captcha_token" to captchaToken,
             )
             Api.call(
                 JsonElement.serializer(),

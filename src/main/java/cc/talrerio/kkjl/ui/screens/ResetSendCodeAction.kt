@@ -7,18 +7,18 @@ import cc.talrerio.kkjl.ui.AppState
 
 internal class ResetSendCodeAction(
     private val app: AppState,
-    private val t: String,
+    private val captchaToken: String,
     private val email: MutableState<String>,
     private val cooldown: MutableIntState,
     private val codeToken: MutableState<String?>,
     private val sending: MutableState<Boolean>,
 ) {
     suspend fun run() {
-        val cd = sendCode(app, email.value, "reset", t)
+        val cd = sendCode(app, email.value, "reset", captchaToken)
         // A null result means no code went out, so cooldown and codeToken keep their old values.
         if (cd != null) {
             cooldown.intValue = cd
-            codeToken.value = t
+            codeToken.value = captchaToken
         }
         // Reset whether or not a code was sent.
         sending.value = false
