@@ -8,10 +8,10 @@ import androidx.compose.ui.graphics.Color
  */
 object Kk {
     // —— 品牌紫 ——
-    val purple = Color(0xFF6B4BFF)
     /**
      * Each value is read as 0xAARRGGBB, so the leading FF keeps every colour fully opaque.
      */
+    val purple = Color(0xFF6B4BFF)
     val purpleDeep = Color(0xFF5A3BF0)
     val purpleSoft = Color(0xFFEFEAFF)
     val purpleTint = Color(0xFFF1EEFF)
@@ -26,11 +26,11 @@ object Kk {
     val fog = Color(0xFFF6F5FB)
 
     // —— 文字階梯（深到淺）——
-    val ink = Color(0xFF1B1440)
     /**
-     * Ink repeats Night's 0xFF1B1440, so changing one does not change the other. Sub, Muted and
-     * Hint keep the dark-to-light order named above.
+     * ink repeats night's 0xFF1B1440, so changing one does not change the other. sub, muted and
+     * hint keep the dark-to-light order named above.
      */
+    val ink = Color(0xFF1B1440)
     val sub = Color(0xFF5F5D78)
     val muted = Color(0xFF6A6884)
     val hint = Color(0xFF9C9AB3)
