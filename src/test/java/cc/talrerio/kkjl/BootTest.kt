@@ -3,7 +3,6 @@ package cc.talrerio.kkjl
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import cc.talrerio.kkjl.core.Store
 import cc.talrerio.kkjl.net.Api
@@ -62,7 +61,7 @@ class BootTest : AppTest() {
         rule.find("隐私政策更新了")
         rule.tap("同意")
         rule.await(what = "consent stored") { Store.consentVersion == 3 }
-        assertTrue(rule.onAllNodesWithText("隐私政策更新了").fetchSemanticsNodes().isEmpty())
+        assertFalse(rule.seen("隐私政策更新了"))
     }
 
     @Test fun refusingThePrivacyUpdateLeavesTheApp() {

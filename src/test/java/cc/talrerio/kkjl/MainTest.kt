@@ -12,6 +12,7 @@ import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.test.espresso.Espresso
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import cc.talrerio.kkjl.stub.Backend
 import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
@@ -25,7 +26,7 @@ import org.robolectric.Shadows.shadowOf
 class MainTest : AppTest() {
     private fun clip() = (ctx.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!.getItemAt(0).text.toString()
 
-    private fun loggedIn(): cc.talrerio.kkjl.stub.Backend.User {
+    private fun loggedIn(): Backend.User {
         val boss = backend.addUser("boss@kk.cc", "password1")
         val u = backend.addUser("me@kk.cc", "password1", inviter = boss)
         launch(user = u)

@@ -1,7 +1,7 @@
 package cc.talrerio.kkjl
 
+import android.app.Application
 import android.provider.Settings
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ActivityScenario
 import androidx.test.espresso.Espresso
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -10,6 +10,7 @@ import cc.talrerio.kkjl.core.Updater
 import cc.talrerio.kkjl.stub.Backend
 import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -17,14 +18,12 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(AndroidJUnit4::class)
 class UpdateTest : AppTest() {
-    private fun gone(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty()
-
     @Test fun laterSkipsThatVersion() {
         backend.latestCode = 5; backend.latestName = "0.1.4"
         launch()
         rule.find("发现新版本 0.1.4")
         rule.tap("以后再说")
-        rule.await(what = "dialog closed") { gone("发现新版本 0.1.4") }
+        rule.await(what = "dialog closed") { !rule.seen("发现新版本 0.1.4") }
         assertEquals(5, Store.skippedUpdate)
     }
 
@@ -40,7 +39,7 @@ class UpdateTest : AppTest() {
         val apk = File(ctx.cacheDir, "updates/kkjl-5.apk")
         assertEquals(Backend.sha256(backend.apk), Backend.sha256(apk.readBytes()))
         // Unknown sources are not allowed yet: the app opens that settings page.
-        val next = shadowOf(ctx as android.app.Application).nextStartedActivity
+        val next = shadowOf(ctx as Application).nextStartedActivity
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, next.action)
     }
 
@@ -51,7 +50,7 @@ class UpdateTest : AppTest() {
             rule.tap("立即更新")
             rule.await(what = "download running") { Updater.downloading }
             Espresso.pressBack()
-            rule.await(what = "dialog closed") { gone("发现新版本 0.1.4") }
+            rule.await(what = "dialog closed") { !rule.seen("发现新版本 0.1.4") }
         }
         rule.await(what = "download ended") { !Updater.downloading }
         scenario!!.close()
@@ -73,7 +72,7 @@ class UpdateTest : AppTest() {
         backend.latestCode = 5; backend.minCode = 5
         launch()
         rule.find("需要更新才能继续用")
-        assertTrue(gone("以后再说"))
+        assertFalse(rule.seen("以后再说"))
         Espresso.pressBackUnconditionally()
         rule.find("需要更新才能继续用")
     }
